@@ -172,7 +172,7 @@ public class kuutamo extends PApplet {
 		box(size);
 		popMatrix();
 		// Restores RGB so later colours, such as the fills in drawKuutamo, are not read as HSB.
-		colorMode(RGB, 256);
+		colorMode(RGB, 255);
 	}
 	
 	//////////////////////////////////
