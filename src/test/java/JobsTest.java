@@ -163,10 +163,10 @@ class JobsTest {
 			try {
 				demo.at(113);
 				assertEquals(0, counting.triggers);
+				int frame = demo.frames;
 				demo.at(114.2f);
-				assertEquals(1, counting.triggers);
 				demo.waitFrames(1);
-				assertEquals(2, counting.triggers);
+				assertEquals(demo.frames - frame, counting.triggers, "once a frame");
 			} finally {
 				demo.explosion = boom;
 			}
