@@ -18,6 +18,7 @@ public class kuutamo extends PApplet {
 	Minim minim;
 	AudioPlayer song;
 	AudioSample explosion;
+	int last_phase = 0;
 	FFT fft;
 	PImage text[] = new PImage[8];
 	
@@ -74,8 +75,9 @@ public class kuutamo extends PApplet {
 		}
 		
 		int phase = (int)moonlander.getValue("phase");
-		// The sample retriggers on every frame that phase stays 1.
-		if (phase == 1) explosion.trigger();
+		// The sample is triggered once, on the frame that phase turns 1.
+		if (phase == 1 && last_phase != 1) explosion.trigger();
+		last_phase = phase;
 		
 		if (phase==2) {
 			exit();

@@ -155,7 +155,7 @@ class JobsTest {
 	}
 
 	@Test
-	void phase1RetriggersTheExplosion() throws InterruptedException {
+	void phase1TriggersTheExplosionOnce() throws InterruptedException {
 		synchronized (demo) {
 			AudioSample boom = demo.explosion;
 			Counting counting = new Counting(new JSMinim(demo).getAudioOutput(Minim.MONO, 512, 44100, 16));
@@ -163,10 +163,9 @@ class JobsTest {
 			try {
 				demo.at(113);
 				assertEquals(0, counting.triggers);
-				int frame = demo.frames;
 				demo.at(114.2f);
 				demo.waitFrames(1);
-				assertEquals(demo.frames - frame, counting.triggers, "once a frame");
+				assertEquals(1, counting.triggers, "once as phase turns 1");
 			} finally {
 				demo.explosion = boom;
 			}
