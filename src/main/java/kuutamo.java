@@ -323,13 +323,13 @@ public class kuutamo extends PApplet {
 		int fillcol = color(0, 100, 200);
 		int fillcol2 = color(0, 65, 65);
 		for (int i = 0 ; i < N ; ++i) {
-			float x_ = (i/100.0f*2-1)*4;
-			float x  = ((i+1)/100.0f*2-1)*4;
+			float x_ = (i/(float)N*2-1)*4;
+			float x  = ((i+1)/(float)N*2-1)*4;
 			// The last quad takes heights from index 0, matching the wrap in update().
 			int ii = (i+1)%N;
 			for (int j = 0 ; j < N ; ++j) {
-				float z_ = (j/100.0f*2-1)*3;
-				float z  = ((j+1)/100.0f*2-1)*3;
+				float z_ = (j/(float)N*2-1)*3;
+				float z  = ((j+1)/(float)N*2-1)*3;
 				int jj = (j+1)%N;
 				noFill();
 				beginShape(QUADS);
