@@ -9,12 +9,9 @@ import processing.core.PVector;
 
 /** The rules that the jobs rest on: the water, the cloud scroll, the cubes, the grid, the text strip. */
 class RulesTest {
-	static final int N = 100;
-
 	/** A sketch that is not started: the water and the cloud texture alone. */
 	static kuutamo water(int texWidth) {
 		kuutamo k = new kuutamo();
-		k.ARR = new float[N][N];
 		k.tex = k.createImage(texWidth, 2, kuutamo.ARGB);
 		return k;
 	}
@@ -26,12 +23,12 @@ class RulesTest {
 		k.update();
 		assertEquals(-1, k.ARRVEL[0][0], 1e-6);
 		assertEquals(0.25, k.ARRVEL[1][0], 1e-6);
-		assertEquals(0.25, k.ARRVEL[N - 1][0], 1e-6, "the grid is periodic");
-		assertEquals(0.25, k.ARRVEL[0][N - 1], 1e-6);
+		assertEquals(0.25, k.ARRVEL[k.N - 1][0], 1e-6, "the grid is periodic");
+		assertEquals(0.25, k.ARRVEL[0][k.N - 1], 1e-6);
 		assertEquals(0, k.ARRVEL[2][0], 1e-6);
 		assertEquals((1 - 0.05) * 0.99, k.ARR[0][0], 1e-6, "beyond 0.2 loses 1%");
 		assertEquals(0.25 * 0.05, k.ARR[1][0], 1e-6, "below 0.2 keeps all");
-		assertTrue(k.norm[N - 1][0].x > 0 && k.norm[1][0].x < 0, "normals lean away from the crest");
+		assertTrue(k.norm[k.N - 1][0].x > 0 && k.norm[1][0].x < 0, "normals lean away from the crest");
 		assertEquals(1, k.norm[50][50].y, 1e-6, "flat water faces up");
 		assertEquals(1, k.norm[1][0].mag(), 1e-6);
 	}
